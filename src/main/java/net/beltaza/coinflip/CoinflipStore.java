@@ -262,6 +262,8 @@ final class CoinflipStore {
    countByCreator.merge(creator, 1, Integer::sum);
    nextId = Math.max(nextId, id + 1L);
   }
+  // An unreadable row's id is taken too: a new game under it would overwrite the kept row.
+  for (String key : unreadable.keySet()) nextId = Math.max(nextId, number(key, 0L) + 1L);
   nextId = Math.max(nextId, storedNext);
 
   // Stats entries whose key is not a uuid are skipped and counted.

@@ -166,7 +166,8 @@ public final class StandInServer {
                 case "look" -> look(online(words[1]));
                 case "close" -> online(words[1]).closeInventory();
                 case "click" -> click(online(words[1]), Integer.parseInt(words[2]));
-                case "tab" -> tab(online(words[1]), line.trim().split("\\s+", 3)[2].substring(1));
+                // A trailing space counts: it starts the next argument.
+                case "tab" -> tab(online(words[1]), line.stripLeading().split("\\s+", 3)[2].substring(1));
                 default -> {
                     if (words[0].startsWith("/")) {
                         dispatch(console, line.trim().substring(1));

@@ -249,7 +249,12 @@ public final class StandInServer {
         if (view.getTopInventory() == view.getBottomInventory()) {
             throw new IllegalArgumentException(player.getName() + " has nothing open");
         }
-        server.getPluginManager().callEvent(new InventoryClickEvent(view, rawSlot));
+        InventoryClickEvent event = new InventoryClickEvent(view, rawSlot);
+        server.getPluginManager().callEvent(event);
+        // A click nobody cancelled picks the item up: it leaves the inventory.
+        if (!event.isCancelled() && event.getClickedInventory() != null) {
+            event.getClickedInventory().setItem(event.getSlot(), null);
+        }
     }
 
     /** The economy: balances in memory, a withdrawal short of money and a deposit over the limit refused. */

@@ -19,10 +19,6 @@ public class InventoryClickEvent extends Event {
         return view;
     }
 
-    public int getRawSlot() {
-        return rawSlot;
-    }
-
     /** The inventory the raw slot lies in: the top first, then the bottom; null outside both. */
     public Inventory getClickedInventory() {
         int top = view.getTopInventory().getSize();

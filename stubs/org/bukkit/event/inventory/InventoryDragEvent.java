@@ -6,7 +6,6 @@ import org.bukkit.inventory.InventoryView;
 
 public class InventoryDragEvent extends Event {
     private final InventoryView view;
-    private boolean cancelled;
 
     public InventoryDragEvent(InventoryView view) {
         this.view = view;
@@ -16,11 +15,7 @@ public class InventoryDragEvent extends Event {
         return view;
     }
 
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
+    /** The stand-in moves no dragged items, so there is nothing to undo. */
     public void setCancelled(boolean cancel) {
-        this.cancelled = cancel;
     }
 }

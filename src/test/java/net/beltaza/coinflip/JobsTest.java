@@ -63,6 +63,7 @@ class JobsTest {
             assertTrue(host.run("look Carol").contains("- 3 open"));
             host.edit("lang/EN/settings.yml", "show-player-skins: true", "show-player-skins: false");
             assertTrue(host.run("/skcoinflip reload", "Carol /coinflip", "wait 1", "look Carol").contains("10 GOLD_INGOT"));
+            assertTrue(host.run("click Carol 0", "click Carol 60", "look Carol").contains("\n  0 GRAY_STAINED_GLASS_PANE"));
             assertTrue(host.run("click Carol 51", "look Carol").contains("nothing open"));
         }
     }

@@ -162,10 +162,15 @@ class JobsTest {
             assertTrue(host.run("Alice /skcoinflip reload").contains("You may not do that."));
             host.edit("lang/EN/settings.yml", "min: 100", "min: 500");
             host.edit("lang/EN/menu-coinflip.yml", "&8Coinflips", "&8Flips");
-            assertTrue(host.run("Bob /skcoinflip reload").contains("Settings and menus reloaded."));
+            // A bad entry costs its slot, not the menu.
+            host.edit("lang/EN/menu-coinflip.yml", "material: CLOCK", "material: NOPE");
+            String out = host.run("Bob /skcoinflip reload");
+            assertTrue(out.contains("Settings and menus reloaded."), out);
+            assertTrue(out.contains("menu.symbols.R.material: 'NOPE' is no material"), out);
             assertTrue(host.run("look Alice").contains("nothing open"));
             assertTrue(host.run("Alice /coinflip 200").contains("The smallest stake is 500."));
-            assertTrue(host.run("Alice /coinflip", "wait 1", "look Alice").contains("look: §8Flips"));
+            String look = host.run("Alice /coinflip", "wait 1", "look Alice");
+            assertTrue(look.contains("look: §8Flips") && !look.contains("\n  49 "), look);
         }
     }
 

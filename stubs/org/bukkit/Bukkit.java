@@ -22,10 +22,6 @@ public final class Bukkit {
     private Bukkit() {
     }
 
-    public static Server getServer() {
-        return server;
-    }
-
     /** Unlike the real one, the stand-in may be set again: each test starts a server of its own. */
     public static void setServer(Server server) {
         Bukkit.server = server;

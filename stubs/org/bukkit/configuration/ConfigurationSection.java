@@ -35,10 +35,6 @@ public class ConfigurationSection {
         return value == null || value instanceof ConfigurationSection ? def : String.valueOf(value);
     }
 
-    public int getInt(String path) {
-        return getInt(path, 0);
-    }
-
     public int getInt(String path, int def) {
         return get(path) instanceof Number n ? n.intValue() : def;
     }

@@ -56,10 +56,6 @@ public final class StandInServer {
         public boolean hasPermission(String name) {
             return true;
         }
-
-        public String getName() {
-            return "CONSOLE";
-        }
     };
 
     public StandInServer(File folder, PrintStream out, boolean economy, boolean placeholderApi) {

@@ -1,25 +1,17 @@
-/* Stand-in for Bukkit's Command (stubs/, not the real API): a name, its aliases and its usage line. */
+/* Stand-in for Bukkit's Command (stubs/, not the real API): a name and its usage line. */
 package org.bukkit.command;
-
-import java.util.List;
 
 public class Command {
     private final String name;
-    private final List<String> aliases;
     private final String usage;
 
-    protected Command(String name, List<String> aliases, String usage) {
+    protected Command(String name, String usage) {
         this.name = name;
-        this.aliases = aliases;
         this.usage = usage;
     }
 
     public String getName() {
         return name;
-    }
-
-    public List<String> getAliases() {
-        return aliases;
     }
 
     public String getUsage() {

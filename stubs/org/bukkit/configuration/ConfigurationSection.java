@@ -15,6 +15,12 @@ public class ConfigurationSection {
     private final Map<String, Object> values = new LinkedHashMap<>();
     // Block comments of direct keys; a null line stands for a blank line.
     private final Map<String, List<String>> comments = new HashMap<>();
+    // Where this section stands from the root; the root's is "".
+    private String currentPath = "";
+
+    public String getCurrentPath() {
+        return currentPath;
+    }
 
     public Object get(String path) {
         return get(path, null);
@@ -98,11 +104,12 @@ public class ConfigurationSection {
     }
 
     public ConfigurationSection createSection(String path, Map<?, ?> map) {
-        ConfigurationSection section = new ConfigurationSection();
+        ConfigurationSection parent = parentOf(path, true);
+        ConfigurationSection section = parent.child(leaf(path));
         for (Map.Entry<?, ?> entry : map.entrySet()) {
             section.set(String.valueOf(entry.getKey()), entry.getValue());
         }
-        parentOf(path, true).values.put(leaf(path), section);
+        parent.values.put(leaf(path), section);
         return section;
     }
 
@@ -142,11 +149,17 @@ public class ConfigurationSection {
             Object child = section.values.get(key);
             if (!(child instanceof ConfigurationSection)) {
                 if (!create) return null;
-                child = new ConfigurationSection();
+                child = section.child(key);
                 section.values.put(key, child);
             }
             section = (ConfigurationSection) child;
         }
+        return section;
+    }
+
+    private ConfigurationSection child(String key) {
+        ConfigurationSection section = new ConfigurationSection();
+        section.currentPath = currentPath.isEmpty() ? key : currentPath + "." + key;
         return section;
     }
 

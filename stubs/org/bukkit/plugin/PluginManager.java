@@ -96,19 +96,16 @@ public class PluginManager {
         permissionDefaults.clear();
     }
 
-    /** Stand-in only: a loaded plugin, its commands (by name and alias) and its permission defaults. */
+    /** Stand-in only: a loaded plugin, its commands (by name) and its permission defaults. */
     public void add(Plugin plugin, List<PluginCommand> pluginCommands, Map<String, String> defaults) {
         plugins.put(plugin.getName(), plugin);
         for (PluginCommand command : pluginCommands) {
             commands.putIfAbsent(command.getName().toLowerCase(Locale.ROOT), command);
-            for (String alias : command.getAliases()) {
-                commands.putIfAbsent(alias.toLowerCase(Locale.ROOT), command);
-            }
         }
         permissionDefaults.putAll(defaults);
     }
 
-    /** Stand-in only: the command bound to a name or alias, or null. */
+    /** Stand-in only: the command bound to a name, or null. */
     public PluginCommand command(String label) {
         return commands.get(label.toLowerCase(Locale.ROOT));
     }

@@ -3,7 +3,7 @@ package net.milkbowl.vault.economy;
 
 public class EconomyResponse {
     public enum ResponseType {
-        SUCCESS, FAILURE, NOT_IMPLEMENTED
+        SUCCESS, FAILURE
     }
 
     public final double amount;

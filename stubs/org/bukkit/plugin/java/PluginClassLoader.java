@@ -72,9 +72,7 @@ public final class PluginClassLoader extends URLClassLoader {
                 (Map<String, Map<String, Object>>) description.getOrDefault("commands", Map.of());
         declared.forEach((name, entry) -> {
             Map<String, Object> options = entry == null ? Map.of() : entry;
-            Object aliases = options.getOrDefault("aliases", List.of());
-            commands.add(new PluginCommand(name, aliases instanceof List<?> list
-                    ? list.stream().map(String::valueOf).toList() : List.of(String.valueOf(aliases)),
+            commands.add(new PluginCommand(name,
                     String.valueOf(options.getOrDefault("usage", "/" + name)), plugin));
         });
         Map<String, String> defaults = new HashMap<>();

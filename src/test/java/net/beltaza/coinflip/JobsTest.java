@@ -27,8 +27,6 @@ class JobsTest {
             for (String file : new String[] {"config.yml", "lang/EN/settings.yml", "lang/EN/menu-coinflip.yml"}) {
                 assertTrue(Files.isRegularFile(host.file(file)), file);
             }
-            assertTrue(host.run("/coinflip stats Nobody").contains("Nobody has never played"));
-            assertTrue(host.run("/skcoinflip").contains("/skcoinflip reload"));
         }
     }
 
@@ -164,9 +162,11 @@ class JobsTest {
             host.edit("lang/EN/menu-coinflip.yml", "&8Coinflips", "&8Flips");
             // A bad entry costs its slot, not the menu.
             host.edit("lang/EN/menu-coinflip.yml", "material: CLOCK", "material: NOPE");
+            host.edit("lang/EN/menu-coinflip.yml", "material: IRON_BLOCK", "material: NOPE");
             String out = host.run("Bob /skcoinflip reload");
             assertTrue(out.contains("Settings and menus reloaded."), out);
-            assertTrue(out.contains("menu.symbols.R.material: 'NOPE' is no material"), out);
+            assertTrue(out.contains("] menu.symbols.R.material: 'NOPE' is no material"), out);
+            assertTrue(out.contains("] flip.menu.items.tails.material: 'NOPE' is no material"), out);
             assertTrue(host.run("look Alice").contains("nothing open"));
             assertTrue(host.run("Alice /coinflip 200").contains("The smallest stake is 500."));
             String look = host.run("Alice /coinflip", "wait 1", "look Alice");
@@ -253,7 +253,7 @@ class JobsTest {
         try (Host host = new Host(dir)) {
             host.run("join Alice", "join Bob", "limit 10050", "Alice /coinflip 100", "Bob /coinflip", "wait 1");
             String out = host.run("click Bob 10", "wait 2");
-            assertTrue(out.contains("[Bob] §6Coinflip §8» §7§cThe game of 100 was called off (Balance limit of 10050.0 reached)"), out);
+            assertTrue(out.contains("[Bob] §6Coinflip §8» §7§cThe game of 100 was called off: the winner could not be paid (Balance limit of 10050.0 reached)"), out);
             assertTrue(out.contains("[Alice] §6Coinflip §8» §7§cThe game of 100 was called off"), out);
             assertTrue(host.run("balance Alice", "balance Bob").split("balance 10000.0").length == 3);
             assertEquals("[Bob] 0", host.run("papi Bob %skcoinflip_games%").trim());

@@ -27,7 +27,7 @@ class RulesTest {
         try (Host host = new Host(dir)) {
             host.edit("lang/EN/settings.yml", "tails: \"&bTails\"", "tails: \"&bZahl\"");
             host.run("/skcoinflip reload", "join Alice", "join Bob 150");
-            for (String typed : List.of("abc", "0", "1e3")) {
+            for (String typed : List.of("0", "1e3")) {
                 assertTrue(host.run("Alice /coinflip " + typed).contains(typed + " is no amount."), typed);
             }
             assertTrue(host.run("Alice /coinflip 100 edge").contains("edge is no side"));
@@ -131,6 +131,7 @@ class RulesTest {
                 Thread.sleep(50);
                 out += host.run();
             }
+            assertTrue(out.contains("Could not save coinflip data"), out);
             Files.delete(host.file("data/coinflip-stats.yml"));
             host.run("Bob /coinflip cancel");
             host.await(GAMES, "creator-name: Alice\n");

@@ -5,6 +5,6 @@ public interface ScheduledTask {
     CancelledState cancel();
 
     enum CancelledState {
-        CANCELLED_BY_CALLER, ALREADY_EXECUTED
+        CANCELLED_BY_CALLER
     }
 }

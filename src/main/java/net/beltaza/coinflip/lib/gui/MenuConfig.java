@@ -57,9 +57,11 @@ public final class MenuConfig {
      */
     public static MenuConfig load(ConfigurationSection file, String layoutPath, Logger log) {
         String base = layoutPath.substring(0, layoutPath.lastIndexOf('.') + 1);
+        // Warnings name the section too, so a fault under flip: is not taken for the games menu's.
+        String at = file.getCurrentPath().isEmpty() ? "" : file.getCurrentPath() + ".";
         List<String> rows = new ArrayList<>(file.getStringList(layoutPath));
         if (rows.isEmpty() || rows.size() > 6) {
-            log.warning(layoutPath + " needs 1 to 6 rows, not " + rows.size() + ".");
+            log.warning(at + layoutPath + " needs 1 to 6 rows, not " + rows.size() + ".");
             rows = rows.isEmpty() ? List.of("") : rows.subList(0, 6);
         }
         String fillerText = file.getString(base + "filler", " ");
@@ -69,11 +71,11 @@ public final class MenuConfig {
         ConfigurationSection symbols = file.getConfigurationSection(base + "symbols");
         for (String key : symbols == null ? List.<String>of() : symbols.getKeys(false)) {
             if (key.length() != 1) {
-                log.warning(base + "symbols." + key + ": a symbol is one character - left out.");
+                log.warning(at + base + "symbols." + key + ": a symbol is one character - left out.");
                 continue;
             }
             ConfigurationSection symbol = symbols.getConfigurationSection(key);
-            ItemSpec item = ItemSpec.from(symbol, base + "symbols." + key, log);
+            ItemSpec item = ItemSpec.from(symbol, at + base + "symbols." + key, log);
             if (item != null) {
                 menu.symbols.put(key.charAt(0), item);
             }
@@ -84,7 +86,7 @@ public final class MenuConfig {
         }
         ConfigurationSection items = file.getConfigurationSection(base + "items");
         for (String name : items == null ? List.<String>of() : items.getKeys(false)) {
-            ItemSpec item = ItemSpec.from(items.getConfigurationSection(name), base + "items." + name, log);
+            ItemSpec item = ItemSpec.from(items.getConfigurationSection(name), at + base + "items." + name, log);
             if (item != null) {
                 menu.items.put(name, item);
             }
@@ -95,7 +97,7 @@ public final class MenuConfig {
             for (char symbol : row.toCharArray()) {
                 if (symbol != ' ' && symbol != menu.filler
                         && (symbols == null || !symbols.contains(String.valueOf(symbol))) && unknown.add(symbol)) {
-                    log.warning(layoutPath + ": symbol '" + symbol + "' is not under " + base
+                    log.warning(at + layoutPath + ": symbol '" + symbol + "' is not under " + at + base
                             + "symbols - its slots stay empty.");
                 }
             }

@@ -32,8 +32,8 @@ import org.bukkit.plugin.Plugin;
 /**
  * Thread model: one lock guards the in-memory maps; writes run off-thread from
  * snapshots taken under it, except the final write at shutdown, which runs
- * synchronously after waiting up to 10s for pending ones. After a failed write
- * the next save is full.
+ * synchronously after waiting for pending ones. After a failed write the next
+ * save is full, and the failed write's deletes are queued again.
  */
 final class CoinflipStore {
  /**
@@ -367,7 +367,8 @@ final class CoinflipStore {
    changedGames.clear();
    changedStats.clear();
   }
-  Runnable write = () -> write(gameRows, removals, statRows, meta);
+  boolean whole = full;
+  Runnable write = () -> write(gameRows, removals, statRows, meta, whole);
   // The sync path runs on the caller's thread; shutdown uses it after the writer has stopped.
   if (sync) {
    write.run();
@@ -383,7 +384,7 @@ final class CoinflipStore {
  }
 
  private void write(Map<String, java.util.Map<String, String>> gameRows, List<String> removals,
-   Map<String, java.util.Map<String, String>> statRows, Map<String, String> meta) {
+   Map<String, java.util.Map<String, String>> statRows, Map<String, String> meta, boolean full) {
   try {
    // Deletes run before writes, so an id found in both lists ends with its row still present.
    for (String id : removals) storage.delete(NS_GAMES, id);
@@ -395,10 +396,16 @@ final class CoinflipStore {
    }
    storage.write(NS_META, META_KEY, meta);
    storage.flush();
-   // The flag clears only after the whole batch, flush included, has succeeded.
-   writeFailed = false;
+   // The flag clears only after a full batch, flush included, has succeeded: a later incremental
+   // one does not hold the rows of the failed batch.
+   if (full) writeFailed = false;
   } catch (RuntimeException e) {
    writeFailed = true;
+   // A full save only writes rows, so the deletes go back into the queue, but not for a game that
+   // was put back since.
+   synchronized (this) {
+    for (String id : removals) if (!games.containsKey(Long.parseLong(id))) removedGames.add(id);
+   }
    plugin.getLogger().log(Level.SEVERE, "Could not save coinflip data - will retry on the next save", e);
   }
  }
@@ -407,8 +414,9 @@ final class CoinflipStore {
   // From here the writer accepts no new tasks, but writes already queued still run.
   writer.shutdown();
   try {
-   if (!writer.awaitTermination(10L, TimeUnit.SECONDS)) {
-    plugin.getLogger().warning("A pending coinflip save did not finish within 10s.");
+   // The final save and close must not run beside an unfinished write, so the wait goes on.
+   while (!writer.awaitTermination(10L, TimeUnit.SECONDS)) {
+    plugin.getLogger().warning("A pending coinflip save did not finish within 10s - still waiting.");
    }
   } catch (InterruptedException e) {
    Thread.currentThread().interrupt();

@@ -3,7 +3,7 @@
  * lang/<LANG>/<name> or, for shared files, to the plain name. Loading runs in a fixed order: move
  * a copy from the old flat layout, seed a missing file from the best shipped resource, parse it,
  * then top up absent leaf keys from the chosen and English resources. A parse failure sets kaputt,
- * which swaps the shipped contents in memory and blocks every later save. Static sets keep
+ * which swaps the shipped contents in memory and blocks every save until a load parses. Static sets keep
  * warnings and the first top-up save to once per plugin and file while the class stays loaded.
  */
 package net.beltaza.coinflip.lib.config;
@@ -290,14 +290,15 @@ public class ConfigFile {
         // A fresh object on every load, so keys from an earlier load of this instance do not
         // linger.
         config = new YamlConfiguration();
+        kaputt = false;
         try {
             // isFile covers the case where seeding wrote nothing.
             if (file.isFile()) {
                 config.load(file);
             }
         } catch (InvalidConfigurationException ex) {
-            // Once set, kaputt stays set for this instance; it skips the top-up below and makes
-            // save refuse.
+            // kaputt stays set until a load of this instance parses; it skips the top-up below and
+            // makes save refuse.
             kaputt = true;
             plugin.getLogger().severe(realPath + " has a YAML error and was NOT loaded:");
             plugin.getLogger().severe("  " + ex.getMessage());
@@ -337,14 +338,14 @@ public class ConfigFile {
         // With language DE and path "messages.yml" the order is lang/DE/messages.yml, then
         // lang/EN/messages.yml with a one-time warning, then messages.yml at the jar root, then
         // null.
-        if (plugin.getResource(realPath) != null) {
+        if (liefert(realPath)) {
             return realPath;
         }
         //  Falling back to English is said out loud once instead of happening in silence.
         String fallback = "lang/EN/" + path;
         // The equality check stops an EN setup from treating its own file as a fallback and
         // warning about it.
-        if (!realPath.equals(fallback) && plugin.getResource(fallback) != null) {
+        if (!realPath.equals(fallback) && liefert(fallback)) {
             // Keyed by plugin and language, so every file of a DE setup without DE resources
             // shares one warning.
             String warnKey = plugin.getName() + "/" + language(plugin);
@@ -355,7 +356,17 @@ public class ConfigFile {
             }
             return fallback;
         }
-        return plugin.getResource(path) != null ? path : null;
+        return liefert(path) ? path : null;
+    }
+
+    /** Whether the jar ships {@code name}; the stream opened to find out is closed again. */
+    private boolean liefert(String name) {
+        try (var in = plugin.getResource(name)) {
+            return in != null;
+        } catch (IOException ex) {
+            //  Only the close can fail here, and then the resource was there.
+            return true;
+        }
     }
 
     /**
@@ -395,8 +406,9 @@ public class ConfigFile {
         if (!spiegel.equals(quelle())) {
             veraendert |= ergaenzeAus(spiegel);
         }
-        //  Once per plugin and file, not once per ConfigFile instance.
-        boolean erstmals = SCHON_GESCHRIEBEN.add(plugin.getName() + "/" + realPath);
+        //  Once per plugin and file, not once per ConfigFile instance; a load that adds nothing
+        //  does not use it up.
+        boolean erstmals = veraendert && SCHON_GESCHRIEBEN.add(plugin.getName() + "/" + realPath);
         if (veraendert && erstmals) {
             plugin.getLogger().info("Added new options to " + realPath + " (your values were kept).");
             save();

@@ -111,7 +111,7 @@ public class ConfigFile {
             plugin.getDataFolder().mkdirs();
             //  A language set in an old settings.yml is carried into the new toggle.
             String carriedFrom = alteSprache(plugin);
-            if (plugin.getResource(TOGGLE) != null) {
+            if (liefert(plugin, TOGGLE)) {
                 // With replace set to false, saveResource copies the jar's config.yml as shipped,
                 // including its own language line.
                 plugin.saveResource(TOGGLE, false);
@@ -338,14 +338,14 @@ public class ConfigFile {
         // With language DE and path "messages.yml" the order is lang/DE/messages.yml, then
         // lang/EN/messages.yml with a one-time warning, then messages.yml at the jar root, then
         // null.
-        if (liefert(realPath)) {
+        if (liefert(plugin, realPath)) {
             return realPath;
         }
         //  Falling back to English is said out loud once instead of happening in silence.
         String fallback = "lang/EN/" + path;
         // The equality check stops an EN setup from treating its own file as a fallback and
         // warning about it.
-        if (!realPath.equals(fallback) && liefert(fallback)) {
+        if (!realPath.equals(fallback) && liefert(plugin, fallback)) {
             // Keyed by plugin and language, so every file of a DE setup without DE resources
             // shares one warning.
             String warnKey = plugin.getName() + "/" + language(plugin);
@@ -356,11 +356,11 @@ public class ConfigFile {
             }
             return fallback;
         }
-        return liefert(path) ? path : null;
+        return liefert(plugin, path) ? path : null;
     }
 
     /** Whether the jar ships {@code name}; the stream opened to find out is closed again. */
-    private boolean liefert(String name) {
+    private static boolean liefert(Plugin plugin, String name) {
         try (var in = plugin.getResource(name)) {
             return in != null;
         } catch (IOException ex) {
@@ -409,7 +409,7 @@ public class ConfigFile {
         //  Once per plugin and file, not once per ConfigFile instance; a load that adds nothing
         //  does not use it up.
         boolean erstmals = veraendert && SCHON_GESCHRIEBEN.add(plugin.getName() + "/" + realPath);
-        if (veraendert && erstmals) {
+        if (erstmals) {
             plugin.getLogger().info("Added new options to " + realPath + " (your values were kept).");
             save();
         }

@@ -321,8 +321,8 @@ final class CoinflipStore {
 
  // ---- persistence ----
  void save(boolean full, boolean sync) {
-  Map<String, java.util.Map<String, String>> gameRows;
-  Map<String, java.util.Map<String, String>> statRows;
+  Map<String, Map<String, String>> gameRows;
+  Map<String, Map<String, String>> statRows;
   Map<String, String> meta;
   List<String> removals;
   synchronized (this) {
@@ -335,7 +335,7 @@ final class CoinflipStore {
    for (long id : full ? games.keySet() : changedGames) {
     Game g = games.get(id);
     if (g == null) continue;
-    java.util.Map<String, String> row = new java.util.LinkedHashMap<>();
+    Map<String, String> row = new LinkedHashMap<>();
     row.put(F_CREATOR, g.creator().toString());
     row.put(F_CREATOR_NAME, g.creatorName());
     row.put(F_AMOUNT, String.valueOf(g.amount()));
@@ -350,7 +350,7 @@ final class CoinflipStore {
    for (UUID uuid : full ? stats.keySet() : changedStats) {
     PlayerStats s = stats.get(uuid);
     if (s == null) continue;
-    java.util.Map<String, String> row = new java.util.LinkedHashMap<>();
+    Map<String, String> row = new LinkedHashMap<>();
     row.put(F_NAME, s.name);
     row.put(F_WINS, String.valueOf(s.wins));
     row.put(F_LOSSES, String.valueOf(s.losses));
@@ -358,7 +358,7 @@ final class CoinflipStore {
     statRows.put(uuid.toString(), row);
    }
    // nextId is written on every save, so the counter persists even when a save only deletes games.
-   meta = new java.util.LinkedHashMap<>();
+   meta = new LinkedHashMap<>();
    meta.put(NEXT_ID, String.valueOf(nextId));
    // The dirty sets are cleared here, before the write runs, so changes made during the write
    // collect for the next save.
@@ -383,15 +383,15 @@ final class CoinflipStore {
   }
  }
 
- private void write(Map<String, java.util.Map<String, String>> gameRows, List<String> removals,
-   Map<String, java.util.Map<String, String>> statRows, Map<String, String> meta, boolean full) {
+ private void write(Map<String, Map<String, String>> gameRows, List<String> removals,
+   Map<String, Map<String, String>> statRows, Map<String, String> meta, boolean full) {
   try {
    // Deletes run before writes, so an id found in both lists ends with its row still present.
    for (String id : removals) storage.delete(NS_GAMES, id);
-   for (Map.Entry<String, java.util.Map<String, String>> e : gameRows.entrySet()) {
+   for (Map.Entry<String, Map<String, String>> e : gameRows.entrySet()) {
     storage.write(NS_GAMES, e.getKey(), e.getValue());
    }
-   for (Map.Entry<String, java.util.Map<String, String>> e : statRows.entrySet()) {
+   for (Map.Entry<String, Map<String, String>> e : statRows.entrySet()) {
     storage.write(NS_STATS, e.getKey(), e.getValue());
    }
    storage.write(NS_META, META_KEY, meta);

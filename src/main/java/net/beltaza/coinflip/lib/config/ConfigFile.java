@@ -136,12 +136,12 @@ public class ConfigFile {
 
     /** The language an old {@code settings.yml} set - or {@code null} when there is none or it is EN. */
     private static String alteSprache(Plugin plugin) {
-        File policy = new File(plugin.getDataFolder(), "settings.yml");
+        File settings = new File(plugin.getDataFolder(), "settings.yml");
         // Only a regular file counts; otherwise nothing is carried over.
-        if (!policy.isFile()) {
+        if (!settings.isFile()) {
             return null;
         }
-        String spoken = YamlConfiguration.loadConfiguration(policy).getString("language");
+        String spoken = YamlConfiguration.loadConfiguration(settings).getString("language");
         if (spoken == null || spoken.isBlank()) {
             return null;
         }
@@ -314,7 +314,7 @@ public class ConfigFile {
                     if (in != null) {
                         config.load(new InputStreamReader(in, StandardCharsets.UTF_8));
                     }
-                } catch (IOException | InvalidConfigurationException likewise) {
+                } catch (IOException | InvalidConfigurationException ignored) {
                     //  An unreadable copy on top of a broken file is mere consequence noise.
                 }
             }
@@ -483,7 +483,7 @@ public class ConfigFile {
                     + " - that is where anything with text in it lives now.");
             // The move always targets lang/EN, so for any other language load seeds realPath fresh
             // afterwards.
-            if (!"EN".equals(language(plugin))) {
+            if (!DEFAULT_LANGUAGE.equals(language(plugin))) {
                 plugin.getLogger().warning("You run language: " + language(plugin)
                         + ", so " + realPath + " was created fresh from the plugin."
                         + " Anything you had changed is kept in lang/EN/" + path
